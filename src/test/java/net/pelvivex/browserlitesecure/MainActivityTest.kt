@@ -151,7 +151,7 @@ class MainActivityTest {
         openMenuAndClick("Refresh")
         assertEquals(1, shadow.reloadInvocations)
         openMenuAndClick("Home")
-        assertEquals("https://homepage.example", shadow.lastLoadedUrl)
+        assertEquals("https://homepage.example", web.url)
     }
 
     @OptIn(ExperimentalTestApi::class)
