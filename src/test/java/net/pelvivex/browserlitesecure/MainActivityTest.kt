@@ -137,12 +137,10 @@ class MainActivityTest {
         rule.onNodeWithText("Menu").performClick()
         rule.onNodeWithText("Back").assertIsNotEnabled()
         rule.onNodeWithText("Forward").assertIsNotEnabled()
-        rule.onNodeWithText("Menu").performClick()
 
         shadow.pushEntryToHistory("https://one.example")
         shadow.pushEntryToHistory("https://two.example")
         rule.runOnUiThread { shadow.webViewClient.onPageFinished(web, "https://two.example") }
-        rule.onNodeWithText("Menu").performClick()
         rule.onNodeWithText("Back").assertIsEnabled()
         openMenuAndClick("Back")
         assertEquals(1, shadow.goBackInvocations)
