@@ -121,7 +121,7 @@ class MainActivityTest {
                 override fun getErrorCode() = -2
                 override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
             })
-        val message = "Unable to connect. Check your internet connection."
+        val message = "Cannot find the server. Check the URL."
         rule.runOnUiThread { error(mainFrame = false) }
         rule.onNodeWithText(message).assertDoesNotExist()
         rule.runOnUiThread { error(mainFrame = true) }

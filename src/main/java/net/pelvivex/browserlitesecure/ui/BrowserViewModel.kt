@@ -174,10 +174,10 @@ class BrowserViewModel : ViewModel() {
 
             // WebView error codes mapped to user-facing messages
             val userMessage = when (errorCode) {
-                -11 -> "Cannot find the server. Check the URL."
+                -2 -> "Cannot find the server. Check the URL."
                 -8 -> "Connection timeout. Check your network."
-                -6 -> "Connection timed out. Please try again."
-                -2 -> "Unable to connect. Check your internet connection."
+                -11 -> "Secure connection failed. Please try again."
+                -6 -> "Unable to connect. Check your internet connection."
                 else -> "Failed to load page: $description"
             }
 

@@ -30,10 +30,10 @@ class BrowserViewModelTest {
     @Test
     fun pageErrorCodesMapToMessages() {
         mapOf(
-            -11 to "Cannot find the server. Check the URL.",
+            -2 to "Cannot find the server. Check the URL.",
             -8 to "Connection timeout. Check your network.",
-            -6 to "Connection timed out. Please try again.",
-            -2 to "Unable to connect. Check your internet connection.",
+            -11 to "Secure connection failed. Please try again.",
+            -6 to "Unable to connect. Check your internet connection.",
             -1 to "Failed to load page: boom"
         ).forEach { (code, message) ->
             viewModel.onPageError(code, "boom", "https://x.example")
