@@ -1,6 +1,7 @@
 package net.pelvivex.browserlitesecure.ui
 
 import android.util.Log
+import android.webkit.WebViewClient
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -174,10 +175,10 @@ class BrowserViewModel : ViewModel() {
 
             // WebView error codes mapped to user-facing messages
             val userMessage = when (errorCode) {
-                -2 -> "Cannot find the server. Check the URL."
-                -8 -> "Connection timeout. Check your network."
-                -11 -> "Secure connection failed. Please try again."
-                -6 -> "Unable to connect. Check your internet connection."
+                WebViewClient.ERROR_HOST_LOOKUP -> "Cannot find the server. Check the URL."
+                WebViewClient.ERROR_TIMEOUT -> "Connection timeout. Check your network."
+                WebViewClient.ERROR_FAILED_SSL_HANDSHAKE -> "Secure connection failed. Please try again."
+                WebViewClient.ERROR_CONNECT -> "Unable to connect. Check your internet connection."
                 else -> "Failed to load page: $description"
             }
 
